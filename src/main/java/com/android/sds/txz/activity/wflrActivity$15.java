@@ -38,8 +38,8 @@ class wflrActivity$15 extends StringCallback {
             Gson gson = new Gson();
             HttpResult htResult = (HttpResult) gson.fromJson(s, new wflrActivity$15$1(this).getType());
             if (htResult.getreturncode ().equals("1")) {
-                if (null != wflrActivity.mHandler) {
-                    wflrActivity.mHandler.sendEmptyMessage(this._iCode);
+                if (null != wflrActivity.m_Handler) {
+                    wflrActivity.m_Handler.sendEmptyMessage(this._iCode);
                 }
                 switch (this._iCode) {
 

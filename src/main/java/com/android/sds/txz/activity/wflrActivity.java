@@ -4,10 +4,14 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -105,7 +109,7 @@ public class wflrActivity extends BaseActivity {
     private Context mContext;
     private UpdateManager mUpdateManager;
 
-    private static Handler m_Handler;
+    static Handler m_Handler;
     private static boolean m_bOutSideBrowser = true;
     private static int m_iPictueResumeRevolve = 0, m_iPictureRevolveDegree = 0;
     private static String m_sKey_Back_Conduct = "";
@@ -121,6 +125,8 @@ public class wflrActivity extends BaseActivity {
 
     public static boolean m_bLoadError = false, m_bOldLoadError = false, m_bCloseAndExit = false, m_bGlobalAppInit = true;
     public static String m_sType = "";
+    public static String btPrintList = "";
+    private final BroadcastReceiver m_btReceiver = new wflrActivity$16(this);
 
     public static float m_iFontRatio = 0;
     public static int m_iTextSize = 0;
@@ -495,6 +501,10 @@ public class wflrActivity extends BaseActivity {
                 SaveErrorUrl(m_sLoadUrl, url);
             }
         });
+        IntentFilter btFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        btFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        btFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(m_btReceiver, btFilter);
         Log.d("debug", "base-Init:OK");
         ComputFontSize();
         if (m_sType == "扫描二维码_创建时") {
@@ -573,6 +583,7 @@ public class wflrActivity extends BaseActivity {
 
     @JavascriptInterface
     public void Scan(String _sType) {
+        m_sType = "扫描二维码";
         IntentIntegrator integrator = new IntentIntegrator(this);
 
         if ("一维码".equals(_sType)) {
@@ -605,6 +616,7 @@ public class wflrActivity extends BaseActivity {
         CookieManager.getInstance().flush();
         //缓存、cookie结束
 
+        unregisterReceiver(m_btReceiver);
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
         webView.getSettings().setJavaScriptEnabled(false);
@@ -2169,50 +2181,7 @@ public class wflrActivity extends BaseActivity {
             OkHttpUtils.post(GlobalApp.sds_USER_URL)
                     .mediaType(JSON)
                     .postJson(sCS)
-                    .execute(new StringCallback() {
-                        @Override
-                        public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
-                            try {
-                                GlobalApp.m_sMessage = s;
-                                Gson gson = new Gson();
-                                HttpResult htResult = gson.fromJson(s, new TypeToken<HttpResult>() {
-                                }.getType());
-                                if (htResult.getreturncode().equals("1")) {
-                                    if (m_Handler != null) {
-                                        m_Handler.sendEmptyMessage(_iCode);
-                                    }
-                                    if (_iCode == 4) {
-                                        String[] spMsg = (htResult.getmsg()).split("\\^");
-                                        GlobalApp.m_VerServer = spMsg[0];
-                                        if (spMsg.length > 1 && spMsg[1].length() > 1) {
-                                            String txt = spMsg[1].substring(0, 1);
-                                            if (txt.equals("/") || txt.equals("\\")) {
-                                                GlobalApp.m_sApkUrl = GlobalApp.FLIE_URL + spMsg[1];
-                                            } else {
-                                                GlobalApp.m_sApkUrl = GlobalApp.FLIE_URL + "/" + spMsg[1];
-                                            }
-                                        }
-                                        GlobalApp.m_VerSite = _sLoginSite;
-                                        if (spMsg.length > 2) {
-                                            spMsg[2].length();
-                                        }
-                                    }
-                                }
-                            } catch (Exception err) {
-                                GlobalApp.m_sMessage = err.getMessage();
-                                Toast.makeText(getApplicationContext(), "ResponseVerError:" + GlobalApp.m_sMessage, Toast.LENGTH_LONG).show();
-                            }
-                        }
-
-                        @Override
-                        public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
-                            super.onError(isFromCache, call, response, e);
-                            Log.v("HttpPost error:", String.valueOf(response));
-                            GlobalApp.m_sMessage = String.valueOf(response);
-                            Toast.makeText(getApplicationContext(), "GetVer Error:" + GlobalApp.m_sMessage, Toast.LENGTH_LONG).show();
-                        }
-
-                    });
+                    .execute(new wflrActivity$15(this, _iCode, _sLoginSite));
         } catch (Exception err) {
             GlobalApp.m_sMessage = err.getMessage();
             Toast.makeText(getApplicationContext(), "GetVerError:" + GlobalApp.m_sMessage, Toast.LENGTH_LONG).show();

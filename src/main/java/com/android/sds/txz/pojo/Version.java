@@ -1,0 +1,7 @@
+package com.android.sds.txz.pojo;
+
+/**
+ * 版本信息
+ */
+public class Version {
+}

@@ -1,0 +1,22 @@
+package rego.printlib.printcontentorganizer.pageprint;
+
+import java.util.ArrayList;
+
+import rego.printlib.printdeviceorganizer.interacion.PortObjects;
+
+/**
+ * 页数据发送：按1024字节分块写入
+ */
+public class PageModulesDTV1 extends PageModules {
+
+	private static final int CHUNK = 1024;
+
+	public PageModulesDTV1(PortObjects port, ArrayList<byte[]> cmdList) {
+		super(port, cmdList);
+	}
+
+	@Override
+	public int SendPage(int iStart) {
+		return SendChunked(iStart, CHUNK);
+	}
+}
