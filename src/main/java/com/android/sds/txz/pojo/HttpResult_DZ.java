@@ -3,14 +3,8 @@ package com.android.sds.txz.pojo;
 /**
  * 地址列表接口返回：address 为类别、层级和以“、”分隔的地址名称
  */
-public class HttpResult_DZ {
-    private String returncode = "";
-    private String msg = "";
+public class HttpResult_DZ extends HttpResult {
     private Address address;
-
-    public String getreturncode() {
-        return returncode;
-    }
 
     public Address getaddress() {
         return address;
