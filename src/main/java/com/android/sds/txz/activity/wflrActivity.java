@@ -1277,6 +1277,7 @@ public class wflrActivity extends BaseActivity {
                                 startActivity(objIntent);
                             }
                         }
+                    }
                         if (GlobalApp.m_bConnect) {
                             if (GlobalApp.m_Print.iWidth <= 0) {
                                 GlobalApp.m_Print.SetValues("");
@@ -1287,7 +1288,6 @@ public class wflrActivity extends BaseActivity {
                                 sResult = "0";
                             }
                         }
-                    }
                     if (GlobalApp.m_bPrint_ShortConnect) {
                         GlobalApp.CloseConnectPrint(GlobalApp.m_sPrintPort);
                     }
