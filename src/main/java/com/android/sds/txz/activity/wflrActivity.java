@@ -775,7 +775,7 @@ public class wflrActivity extends BaseActivity {
             ContentResolver contentResolver = OkHttpUtils.getContext().getContentResolver();
             ParcelFileDescriptor fd = null;
             try {
-                fd = contentResolver.openFileDescriptor(Uri.parse(path), "r");
+                fd = contentResolver.openFileDescriptor(Uri.fromFile(new File(path)), "r");
                 if (fd != null) {
                     img = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
                     fd.close();
@@ -957,7 +957,7 @@ public class wflrActivity extends BaseActivity {
                     String strFilePath = GetPathFromUri4kitkat.getPath(this, data.getData());
                     File vFile = new File(strFilePath);
                     if (vFile.exists()) {
-                        String strVideo = Base64.encodeToString(File2byte(m_VideoFile), Base64.NO_WRAP);
+                        String strVideo = Base64.encodeToString(File2byte(vFile), Base64.NO_WRAP);
                         SetJsVideoValue(strVideo);
                         Log.d("debug", "videoEncode");
                     } else {
@@ -1447,7 +1447,7 @@ public class wflrActivity extends BaseActivity {
                         sResult = "1^" + (GlobalApp.m_bConnect ? "是" : "否");
                     } else if (_sMsg1.equals("打印机已连接_设备读取")) {
                         sResult = "1^" + (GlobalApp.Print_IsOpened() ? "是" : "否");
-                    } else if (_sMsg1.equals("SSL错误继续显示")) {
+                    } else if (_sMsg1.equals("SSL错误继续显示".toLowerCase())) {
                         sResult = "1^" + (m_bSSLError_GoOnList ? "是" : "否");
                     } else if (_sMsg1.equals("测试时打印单位公章")) {
                         sResult = "1^" + (GlobalApp.m_bTestPrint_Gz ? "是" : "否");
@@ -1571,7 +1571,7 @@ public class wflrActivity extends BaseActivity {
                         } else {
                             return "0^值不正确，应为：是、否。";
                         }
-                    } else if (_sMsg1.equals("SSL错误继续显示")) {
+                    } else if (_sMsg1.equals("SSL错误继续显示".toLowerCase())) {
                         if (_sValue.equals("否")) {
                             m_bSSLError_GoOnList = false;
                         } else if (_sValue.equals("是")) {
@@ -1660,7 +1660,7 @@ public class wflrActivity extends BaseActivity {
                     } else if (_sMsg1.equals("退出系统")) {
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
-                    } else if (_sMsg1.equals("打开URL")) {
+                    } else if (_sMsg1.equals("打开URL".toLowerCase())) {
                         if (_sValue.isEmpty()) {
                             return "0^参数值不能为空";
                         }
