@@ -52,7 +52,6 @@ public class LoginTest {
     @After
     public void tearDown() {
         AppServer.stop();
-        wflrActivity.m_bGlobalAppInit = true;
     }
 
     static LoginActivity launch(String district) throws Exception {

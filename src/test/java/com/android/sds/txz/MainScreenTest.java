@@ -54,7 +54,6 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         AppServer.stop();
-        wflrActivity.m_bGlobalAppInit = true;
         if (unit != null) {
             unit.stop(0);
         }

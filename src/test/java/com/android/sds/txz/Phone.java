@@ -10,10 +10,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sds.txz.activity.wflrActivity;
 import com.android.sds.txz.server.AppServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,17 +52,26 @@ public final class Phone {
         }
     }
 
-    /** Puts GlobalApp back as the process starts it, starts the server and points GlobalApp at it. */
+    /**
+     * Puts the app's shared state back as the process starts it (GlobalApp, the web host's statics,
+     * FileProvider's cache of roots), starts the server and points GlobalApp at it.
+     */
     public static String start(int port) throws Exception {
-        for (Field f : GlobalApp.class.getFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                if (!START_STATE.containsKey(f)) {
-                    START_STATE.put(f, f.get(null));
+        for (Class<?> c : new Class<?>[]{GlobalApp.class, wflrActivity.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (!START_STATE.containsKey(f)) {
+                        START_STATE.put(f, f.get(null));
+                    }
+                    f.set(null, START_STATE.get(f));
                 }
-                f.set(null, START_STATE.get(f));
             }
         }
         GlobalApp.m_Print = new Print();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         String base = AppServer.start(port);
         GlobalApp.sds_USER_URL = base + "/api";
         GlobalApp.USER_URL = GlobalApp.sds_USER_URL;

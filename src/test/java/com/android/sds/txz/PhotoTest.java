@@ -88,8 +88,7 @@ public class PhotoTest {
     }
 
     @After
-    public void close() throws Exception {
-        WebHost.reset();
+    public void close() {
         AppServer.stop();
     }
 

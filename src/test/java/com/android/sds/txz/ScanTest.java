@@ -35,8 +35,7 @@ public class ScanTest {
     }
 
     @After
-    public void close() throws Exception {
-        WebHost.reset();
+    public void close() {
         AppServer.stop();
     }
 

@@ -2,7 +2,6 @@ package com.android.sds.txz;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.android.sds.txz.activity.wflrActivity;
@@ -12,18 +11,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 /** For the web host tests: opens wflrActivity as its callers do and keeps every URL the page was given. */
 public final class WebHost {
     static final List<String> loaded = new ArrayList<>();
-    private static final Map<Field, Object> START = new HashMap<>();
 
     /** The WebView as Robolectric has it, keeping every URL it is given. */
     @Implements(WebView.class)
@@ -37,25 +31,10 @@ public final class WebHost {
 
     /** Sets the page address as the menu does and opens the web host; returns the page's `app`. */
     static wflrActivity open(String url) throws Exception {
-        reset();
         loaded.clear();
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         GlobalApp.sWeb_URL = url;
         wflrActivity activity = Robolectric.buildActivity(wflrActivity.class).setup().get();
         return (wflrActivity) shadowOf(web(activity)).getJavascriptInterface("app");
-    }
-
-    /** Puts wflrActivity's statics back as the process starts them. */
-    static void reset() throws Exception {
-        for (Field f : wflrActivity.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                START.putIfAbsent(f, f.get(null));
-                f.set(null, START.get(f));
-            }
-        }
     }
 
     static WebView web(wflrActivity activity) {

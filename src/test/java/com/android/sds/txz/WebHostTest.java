@@ -61,8 +61,7 @@ public class WebHostTest {
     }
 
     @After
-    public void close() throws Exception {
-        WebHost.reset();
+    public void close() {
         AppServer.stop();
     }
 
