@@ -443,20 +443,7 @@ public class PrintActivity extends BaseActivity {
      				// other value is shown in the failure text.
      				int result=Print.PortOpen(GlobalApp.m_lyPrintContext,"Bluetooth," + BTmac);           	        	 
      				// The views and the toast are touched only from the UI thread.
-     				runOnUiThread(new Runnable(){
-     					@Override
-     					public void run() {     					
-     						if (result == 0) {
-     							Toast.makeText(PrintActivity.this, "连接成功", Toast.LENGTH_SHORT).show();
-     							txtState.setText("连接成功");
-     							GlobalApp.m_bConnect = true;
-     						} else {
-     							GlobalApp.m_bConnect = false;
-     							Toast.makeText(PrintActivity.this, "连接失败," + result, Toast.LENGTH_SHORT).show();
-     							txtState.setText("连接失败," + result);
-     						}										 
-     					}    					 
-     				}); 
+     				runOnUiThread(new ConnectResultUpdate(PrintActivity.this, result));
      				
      			} catch (Exception e) {
      				Toast.makeText(PrintActivity.this, "连接失败," + e.getMessage(), Toast.LENGTH_SHORT).show();
