@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's location service library: the location client.
  * It takes the newest last known fix from the platform LocationManager (GPS
- * and/or network provider, as the mode says), looks up its address with the
+ * and network providers), looks up its address with the
  * platform Geocoder on a background thread, and calls the listener on the
  * main thread: once, or every interval until stopLocation().
  */
@@ -91,16 +91,10 @@ public class AMapLocationClient {
             deliver(myRound, error(ERROR_NO_SERVICE, "定位服务不可用 (no location service)"));
             return;
         }
-        AMapLocationClientOption.AMapLocationMode mode = option.mode();
-        Location fix = null;
-        if (fine && mode != AMapLocationClientOption.AMapLocationMode.Battery_Saving) {
-            fix = lastKnown(lm, LocationManager.GPS_PROVIDER);
-        }
-        if (mode != AMapLocationClientOption.AMapLocationMode.Device_Sensors) {
-            Location net = lastKnown(lm, LocationManager.NETWORK_PROVIDER);
-            if (fix == null || (net != null && net.getTime() > fix.getTime())) {
-                fix = net;
-            }
+        Location fix = fine ? lastKnown(lm, LocationManager.GPS_PROVIDER) : null;
+        Location net = lastKnown(lm, LocationManager.NETWORK_PROVIDER);
+        if (fix == null || (net != null && net.getTime() > fix.getTime())) {
+            fix = net;
         }
         if (fix == null) {
             deliver(myRound, error(ERROR_NO_FIX, "未获取到位置，请开启GPS或网络定位 (no location fix)"));

@@ -1,23 +1,21 @@
 /*
  * Stand-in for the maker's location service library: the options of a
- * location client (which providers to use, one result or repeated results,
- * and the interval between them).
+ * location client (one result or repeated results, and the interval between
+ * them).
  */
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
-    /** Which providers to ask: both, the network one only, or the GPS one only. */
+    /** The mode the callers ask for: GPS and network providers both. */
     public enum AMapLocationMode {
-        Hight_Accuracy, Battery_Saving, Device_Sensors
+        Hight_Accuracy
     }
 
-    private AMapLocationMode mode = AMapLocationMode.Hight_Accuracy;
     private boolean once = false;
     private long interval = 2000;
-    private boolean wifiActiveScan = true;
 
+    /** Kept for the callers; the client always asks both providers. */
     public void setLocationMode(AMapLocationMode mode) {
-        this.mode = mode == null ? AMapLocationMode.Hight_Accuracy : mode;
     }
 
     /** true: one result, then the client stops by itself. */
@@ -32,11 +30,6 @@ public class AMapLocationClientOption {
 
     /** Kept for the callers; the last known fix needs no scan. */
     public void setWifiActiveScan(boolean wifiActiveScan) {
-        this.wifiActiveScan = wifiActiveScan;
-    }
-
-    AMapLocationMode mode() {
-        return mode;
     }
 
     boolean once() {

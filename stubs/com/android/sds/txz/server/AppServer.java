@@ -95,18 +95,9 @@ public final class AppServer {
         }
     }
 
-    /** The base address of the running server, or null. */
-    public static synchronized String getBaseUrl() {
-        return baseUrl;
-    }
-
     /** The location reports (code 12) received since the start, oldest first. */
     public static List<GpsReport> getReportedLocations() {
         return Collections.unmodifiableList(new ArrayList<>(REPORTS));
-    }
-
-    public static void clearReportedLocations() {
-        REPORTS.clear();
     }
 
     // ---- HTTP ----
@@ -117,7 +108,7 @@ public final class AppServer {
             if ("POST".equalsIgnoreCase(method)) {
                 String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
                 String host = ex.getRequestHeaders().getFirst("Host");
-                String base = host != null && !host.isEmpty() ? "http://" + host : getBaseUrl();
+                String base = host != null && !host.isEmpty() ? "http://" + host : baseUrl;
                 send(ex, 200, "application/json; charset=utf-8",
                         GSON.toJson(answer(body, base)).getBytes(StandardCharsets.UTF_8));
                 return;
