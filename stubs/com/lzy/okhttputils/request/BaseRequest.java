@@ -1,8 +1,9 @@
 /*
  * Stand-in for the OkHttpUtils HTTP helper library: the base of its requests.
- * execute() sends the request asynchronously with okhttp3 and calls the
- * callback on the main thread: onBefore, then onResponse (success status) or
- * onError (error status or no answer), then onAfter.
+ * execute() sends the request with okhttp3 and returns the answer;
+ * execute(callback) sends it asynchronously and calls the callback on the main
+ * thread: onBefore, then onResponse (success status) or onError (error status
+ * or no answer), then onAfter.
  */
 package com.lzy.okhttputils.request;
 
@@ -48,6 +49,11 @@ public abstract class BaseRequest {
         } else {
             new Handler(Looper.getMainLooper()).post(r);
         }
+    }
+
+    /** Sends the request and waits for the answer, on the calling thread. */
+    public Response execute() throws IOException {
+        return client().newCall(new Request.Builder().url(url).post(buildBody()).build()).execute();
     }
 
     /** Sends the request in the background; the callback runs on the main thread. */

@@ -2,7 +2,8 @@
  * Stand-in for the app's back-end server: a small HTTP server that answers the
  * app's requests from the data file beside it (server-data.json on the class
  * path). POST (any path) of JSON {'code':'N','msg':{...}} gets a JSON answer
- * with returncode "1" (done) or "0" (msg says why); GET of an installer path
+ * with returncode "1" (done) or "0" (msg says why): codes 13, 14 (print
+ * parameters) and 21 (the user's message) need a known user; GET of an installer path
  * from the data gets that file; anything else gets 404.
  */
 package com.android.sds.txz.server;
@@ -182,6 +183,17 @@ public final class AppServer {
                     return ok(Base64.getEncoder().encodeToString(resource(data.get("stamp").getAsString())));
                 case "20":
                     return announcements();
+                case "1":
+                    return ok("");
+                case "13":
+                case "14":
+                case "21": {
+                    JsonObject u = user(msg);
+                    if (u == null) {
+                        return fail("用户名或密码错误");
+                    }
+                    return ok(code.equals("21") ? u.get("message").getAsString() : data.getAsJsonObject("print").get(code).getAsString());
+                }
                 default:
                     return fail("未知的操作代码:" + code);
             }
@@ -209,26 +221,33 @@ public final class AppServer {
         return o;
     }
 
-    /** Codes 2 and 11: the user's record, APPBB pointing back at this server. */
-    private static JsonObject login(JsonObject msg, String base) {
-        String yhm = text(msg, "yhm");
-        String password = text(msg, "password");
+    /** The data's user whose name and password the request carries, or null. */
+    private static JsonObject user(JsonObject msg) {
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
-            if (u.get("yhm").getAsString().equals(yhm) && u.get("password").getAsString().equalsIgnoreCase(password)) {
-                JsonObject user = new JsonObject();
-                user.addProperty("YHM", yhm);
-                user.addProperty("UNITCODE", u.get("UNITCODE").getAsString());
-                user.addProperty("UNITNAME", u.get("UNITNAME").getAsString());
-                user.addProperty("APPBB", u.get("APPBB").getAsString().replace("{base}", base));
-                user.addProperty("MONIKER", u.get("MONIKER").getAsString());
-                JsonObject o = ok("");
-                o.add("user", user);
-                return o;
+            if (u.get("yhm").getAsString().equals(text(msg, "yhm")) && u.get("password").getAsString().equalsIgnoreCase(text(msg, "password"))) {
+                return u;
             }
         }
-        JsonObject o = fail("用户名或密码错误");
-        o.add("user", new JsonObject());
+        return null;
+    }
+
+    /** Codes 2 and 11: the user's record, APPBB pointing back at this server. */
+    private static JsonObject login(JsonObject msg, String base) {
+        JsonObject u = user(msg);
+        if (u == null) {
+            JsonObject o = fail("用户名或密码错误");
+            o.add("user", new JsonObject());
+            return o;
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("YHM", text(msg, "yhm"));
+        user.addProperty("UNITCODE", u.get("UNITCODE").getAsString());
+        user.addProperty("UNITNAME", u.get("UNITNAME").getAsString());
+        user.addProperty("APPBB", u.get("APPBB").getAsString().replace("{base}", base));
+        user.addProperty("MONIKER", u.get("MONIKER").getAsString());
+        JsonObject o = ok("");
+        o.add("user", user);
         return o;
     }
 

@@ -3,6 +3,7 @@ package com.android.sds.txz;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -23,6 +24,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -137,14 +141,30 @@ public class GlobalApp {
                 });
     }
 
-    /* 本地参数值：14-票据参数，13-测试打印内容 */
+    /* 向单位接口取参数值（14-票据参数，13-测试打印内容）：请求在另一线程发送，等待其回复；失败时返回""，m_sMessage为原因 */
     public static String DisposeFunctionCSZ(String _sAQM, String _sCode) {
-        if (_sCode.equals("14")) {
-            return "384^0^142^127^100^0^30^20^7^7^0^0^4^4^10^35";
-        } else if (_sCode.equals("13")) {
-            return "违法停车告知单~是^号牌号码：湘A00000~否^违法停车时间：2018-10-20 12:12:12~否^违法停车地点：示例路与示例街路口~否";
+        final String sCS = "{'code':'" + _sCode + "','msg':{'yhm':" + JSONObject.quote(sUserName) + ",'password':" + JSONObject.quote(sPassWord_MW) + ",'aqm':" + JSONObject.quote(_sAQM) + "}}";
+        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                Response response = OkHttpUtils.post(USER_URL)
+                        .mediaType(MediaType.parse("application/json; charset=utf-8"))
+                        .postJson(sCS)
+                        .execute();
+                HttpResult htResult = new Gson().fromJson(response.body().string(), HttpResult.class);
+                if (!htResult.getreturncode().equals("1")) {
+                    throw new IOException(htResult.getmsg());
+                }
+                return htResult.getmsg();
+            }
+        });
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            m_sMessage = "获取参数失败：" + (e instanceof ExecutionException ? e.getCause() : e).getMessage();
+            return "";
         }
-        return "";
     }
 
     /* 保存base64图片 */
@@ -259,7 +279,7 @@ public class GlobalApp {
 
     /*
      * 打印告知单：sBH为编号（非空时首行打印"编号:"+sBH），sNR为以^分隔的项目（见PrintSub.SetValues）。
-     * 项目从上边距开始自上而下排列，每项按行字数折成iRowNum行，项内行距为行内空隙，项后加行间距；
+     * 项目从上边距开始自上而下排列，每项按页面宽度和行字数折行（至少占iRowNum行），项内行距为行内空隙，项后加行间距；
      * 单位公章画在文字之后：x为iGz_x，y为文字结束处加iGz_y。页面高度iHeigth不大于0时按内容计算（含下边距）
      */
     public static boolean PrintGzd(String sBH, String sNR) throws FileNotFoundException {
@@ -287,7 +307,7 @@ public class GlobalApp {
         PrintSub sub = new PrintSub();
         for (String sItem : listItem) {
             sub.SetValues(sItem);
-            ArrayList<String> listRow = SplitPrintRows(sub.sTxt, sub.iRowCharNum);
+            ArrayList<String> listRow = SplitPrintRows(sub.sTxt, sub.iRowCharNum, sub.iFontSize);
             for (int i = 0; i < listRow.size(); i++) {
                 listRowTxt.add(listRow.get(i));
                 listRowY.add(y + i * (sub.iFontSize + sub.iRowInsideSpace));
@@ -335,30 +355,30 @@ public class GlobalApp {
         return true;
     }
 
-    /* 按行字数折行：汉字及全角字符占2个字符宽，空格占半个，每行最多iRowCharNum个汉字宽；行字数不大于0时不折行 */
-    private static ArrayList<String> SplitPrintRows(String sTxt, int iRowCharNum) {
+    /*
+     * 折行：每行在页面宽度内（按打印时的字体大小测量，与PrintDrawGraphic.DrawText相同，打印时不再自行折行），
+     * 且不超过iRowCharNum个汉字宽（汉字及全角字符占2个字符宽，空格占半个；行字数不大于0时不限）
+     */
+    private static ArrayList<String> SplitPrintRows(String sTxt, int iRowCharNum, int iFontSize) {
         ArrayList<String> listRow = new ArrayList<String>();
-        if (sTxt.isEmpty()) {
-            return listRow;
-        }
-        if (iRowCharNum <= 0) {
-            listRow.add(sTxt);
-            return listRow;
-        }
-        /* 以四分之一汉字宽为单位 */
-        int iMax = iRowCharNum * 4;
-        int iStart = 0, iUsed = 0;
-        for (int i = 0; i < sTxt.length(); i++) {
-            char c = sTxt.charAt(i);
-            int iCharWidth = c == ' ' ? 1 : (c >= 0x2E80 ? 4 : 2);
-            if (iUsed + iCharWidth > iMax && i > iStart) {
-                listRow.add(sTxt.substring(iStart, i));
-                iStart = i;
-                iUsed = 0;
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setTextSize(iFontSize);
+        int iStart = 0;
+        while (iStart < sTxt.length()) {
+            int iEnd = iStart + Math.max(1, paint.breakText(sTxt, iStart, sTxt.length(), true, m_Print.iWidth, null));
+            /* 以四分之一汉字宽为单位 */
+            int iUsed = 0;
+            for (int i = iStart; i < iEnd; i++) {
+                char c = sTxt.charAt(i);
+                iUsed += c == ' ' ? 1 : (c >= 0x2E80 ? 4 : 2);
+                if (iRowCharNum > 0 && iUsed > iRowCharNum * 4 && i > iStart) {
+                    iEnd = i;
+                }
             }
-            iUsed += iCharWidth;
+            listRow.add(sTxt.substring(iStart, iEnd));
+            iStart = iEnd;
         }
-        listRow.add(sTxt.substring(iStart));
         return listRow;
     }
 

@@ -55,7 +55,11 @@ public class LoginTest {
     }
 
     static LoginActivity launch(String district) throws Exception {
-        Phone.fix("湖南省", "长沙市", district, "麓山路", 112.94, 28.18);
+        return launch("湖南省", "长沙市", district);
+    }
+
+    static LoginActivity launch(String province, String city, String district) throws Exception {
+        Phone.fix(province, city, district, "麓山路", 112.94, 28.18);
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Phone.waitFor("location and version", () -> !GlobalApp.m_sGpsSite.isEmpty() && GlobalApp.m_VerSite.equals(GlobalApp.m_sLoginSite));
         return a;

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -113,6 +114,7 @@ public class MainScreenTest {
         assertEquals("信息查询\n违停抄牌\n综合管理\n打印设置\n修改密码\n版本更新\n切换用户\n退出系统\n更多\n", titles.toString());
         assertEquals(9, ((RecyclerView) m.findViewById(R.id.rv_content_home)).getAdapter().getItemCount());
         assertEquals("张三", text(m, R.id.tv_username));
+        Phone.waitFor("the message (code 21)", () -> "张三，您有2条违停告知单待上传。".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Job 6: menu cells and drawer entries open their screens or ask first. */
@@ -144,17 +146,22 @@ public class MainScreenTest {
         assertEquals(GlobalApp.XGMM_web + Q, GlobalApp.sWeb_URL);
     }
 
-    /** A 举报 unit: the user name is the title, a 执法 cell is refused, others open. */
+    /** A 举报 site and unit: the server's system name gives the 举报 menu, the user name is the title; a 执法 cell that the page sets is refused. */
     @Test
-    public void reportUnitTitleAndLawCellsRefused() throws Exception {
-        Intent intent = loggedIn("lisi", "654321");
-        GlobalApp.System_Menu = "现场执法~" + base + "/web/xczf.html^信息查询~" + GlobalApp.WFCX_web;
+    public void reportSiteMenuAndLawCellsRefused() throws Exception {
+        Intent intent = LoginTest.login(LoginTest.launch("湖北省", "武汉市", "武昌区"), "lisi", "654321");
         MainActivity m = main(intent);
         assertEquals("lisi", text(m, R.id.tv_title_home));
+        assertEquals("市民违法举报系统", text(m, R.id.tv_SystemName));
+        assertEquals("信息查询\n违法举报\n综合管理\n我的奖励\n修改密码\n版本更新\n切换身份\n退出系统\n更多\n", Phone.texts(m.findViewById(R.id.rv_content_home)));
+        Intent page = tap(m, cell(m, 1).itemView);
+        assertEquals(GlobalApp.WFLR_web + "?user=lisi&unit=430100&pwd=c33367701511b4f6020ec61ded352059", GlobalApp.sWeb_URL);
+        wflrActivity w = Robolectric.buildActivity(wflrActivity.class, page).setup().get();
+        wflrActivity app = (wflrActivity) shadowOf((WebView) w.findViewById(R.id.webView)).getJavascriptInterface("app");
+        assertEquals("1", app.DisposeFunction("", "18", "现场执法~" + base + "/web/xczf.html^信息查询~" + GlobalApp.WFCX_web));
+        m = main(intent);
         assertNull(tap(m, cell(m, 0).itemView));
         assertEquals("权限不足，无执法权限", dialogMessage());
-        assertEquals(wflrActivity.class.getName(), tap(m, cell(m, 1).itemView).getComponent().getClassName());
-        assertEquals(GlobalApp.WFCX_web + "?user=lisi&unit=430100&pwd=c33367701511b4f6020ec61ded352059", GlobalApp.sWeb_URL);
     }
 
     /** Announcement rows need four fields; a short row leaves its row empty. */

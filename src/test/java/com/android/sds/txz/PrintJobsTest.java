@@ -1,5 +1,6 @@
 package com.android.sds.txz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.android.sds.txz.activity.PrintActivity;
 import com.android.sds.txz.activity.wflrActivity;
 import com.android.sds.txz.server.AppServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +41,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -87,13 +92,16 @@ public class PrintJobsTest {
     }
 
     /**
-     * A fresh phone: GlobalApp reset, permissions, an enabled adapter, a printer that is on. Each
+     * A fresh phone: GlobalApp reset, zhangsan logged in as the login leaves it (the print parameters
+     * come from the server for a known user), permissions, an enabled adapter, a printer that is on. Each
      * test has a new default adapter, but BluetoothPort keeps the last test's in a static field
      * (on a phone there is one per process): it is cleared here.
      */
     static BluetoothAdapter phone() throws Exception {
         Phone.start(0);
         Phone.grantAll();
+        GlobalApp.sUserName = "zhangsan";
+        GlobalApp.sPassWord_MW = "e10adc3949ba59abbe56e057f20f883e";
         ReflectionHelpers.setStaticField(BluetoothPort.class, "mBluetoothAdapter", null);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -152,8 +160,25 @@ public class PrintJobsTest {
         return n;
     }
 
+    /** Each run of inked rows of the page stands inside its own line (or the stamp), in order, one run a line. */
+    static void assertBands(int height, int[][] rows) {
+        int bands = 0;
+        for (int y = 0, start = -1; y <= height; y++) {
+            boolean dark = y < height && ink(y, y + 1, 0, 384) > 0;
+            if (dark && start < 0) {
+                start = y;
+            } else if (!dark && start >= 0) {
+                assertTrue("ink on rows " + start + "-" + y, bands < rows.length
+                        && start >= rows[bands][0] && y <= rows[bands][1] + 1);
+                bands++;
+                start = -1;
+            }
+        }
+        assertEquals(rows.length, bands);
+    }
+
     @Test
-    public void job8_printSettings() {
+    public void job8_printSettings() throws Exception {
         GlobalApp.m_sPrinstNameSupport = "RG";
         bond(device("耳机", "00:AA:BB:CC:DD:EE", BluetoothClass.Device.Major.AUDIO_VIDEO));
         PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
@@ -190,9 +215,14 @@ public class PrintJobsTest {
         assertEquals("地址：" + PRINTER, ((TextView) activity.findViewById(R.id.Text_PrintPort)).getText().toString());
         activity.findViewById(R.id.Button_PrintTest).performClick();
         assertEquals("提示:测试结束。", dialog());
-        // Sample 13 on parameters 14, no stamp file: title at 10, three items of 27, bottom 35.
+        // The server's notice (13) on its parameters (14), no stamp file: width 384, title at 10, three items of 27, bottom 35.
         assertEquals(163, pageRows());
         assertTrue(ink(10, 128, 0, 384) > 1000);
+        byte[] printed = PrinterSocket.paper.toByteArray();
+        PrinterSocket.paper.reset();
+        JsonObject data = JsonParser.parseReader(new InputStreamReader(AppServer.class.getResourceAsStream("server-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertTrue(GlobalApp.PrintGzd("", data.getAsJsonObject("print").get("13").getAsString()));
+        assertArrayEquals(printed, PrinterSocket.paper.toByteArray());
         link.performClick();
         assertEquals("连接打印机", link.getText().toString());
         assertTrue(!GlobalApp.Print_IsOpened());
@@ -234,21 +264,7 @@ public class PrintJobsTest {
         // stamp 142x127 at x 100 below the text, bottom 35. Rows: number 10-30, title 37-67,
         // plate 74-94, place 101-121 and 125-145 (two rows), stamp 152-279, page 314.
         assertEquals(314, pageRows());
-        int[][] rows = {{10, 30}, {37, 67}, {74, 94}, {101, 121}, {125, 145}, {152, 279}};
-        int bands = 0;
-        for (int y = 0, start = -1; y <= 314; y++) {
-            boolean dark = y < 314 && ink(y, y + 1, 0, 384) > 0;
-            if (dark && start < 0) {
-                start = y;
-            } else if (!dark && start >= 0) {
-                // each run of inked rows stands inside its line (or the stamp)
-                assertTrue("ink on rows " + start + "-" + y, bands < rows.length
-                        && start >= rows[bands][0] && y <= rows[bands][1] + 1);
-                bands++;
-                start = -1;
-            }
-        }
-        assertEquals(rows.length, bands);
+        assertBands(314, new int[][] {{10, 30}, {37, 67}, {74, 94}, {101, 121}, {125, 145}, {152, 279}});
         assertTrue(ink(152, 279, 100, 242) > 1000);
         assertEquals(0, ink(152, 279, 0, 100) + ink(152, 279, 242, 384));
 

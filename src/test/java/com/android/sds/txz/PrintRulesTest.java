@@ -1,5 +1,6 @@
 package com.android.sds.txz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -163,11 +164,7 @@ public class PrintRulesTest {
 
     @Test
     public void stamp_whenTheFileExistsAndANumberOrTestStamps() throws Exception {
-        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        GlobalApp.m_lyPrintContext = app;
-        app.setObject();
-        GlobalApp.m_sPrinstName = "RG-MLP58";
-        assertTrue(GlobalApp.ConnectPrint(PRINTER));
+        ApplicationContext app = connect();
         File stamp = new File(app.getFilesDir(), "gz.png");
         try (InputStream in = app.getResources().openRawResource(R.drawable.cg)) {
             Files.copy(in, stamp.toPath());
@@ -179,6 +176,33 @@ public class PrintRulesTest {
         assertEquals(226, page("1", false));
         stamp.delete();
         assertEquals(99, page("1", true));
+    }
+
+    /**
+     * A row of Chinese, letters and digits wider than the page (549 dots) is split where the page
+     * ends (after 发, 365 dots; 发动 is 385): two lines, each in its own band, printed just as the two
+     * parts given as items of their own, so no part is wrapped again or drawn over another.
+     */
+    @Test
+    public void longMixedRow_splitWhereThePageEnds() throws Exception {
+        connect();
+        assertTrue(GlobalApp.PrintGzd("", "车辆识别代号：LSVAM4187C2184236 发动机号：CKZ093847"));
+        // Text 20 with 4 between lines: rows 10-30 and 34-54, then 7; bottom 35.
+        assertEquals(96, PrintJobsTest.pageRows());
+        PrintJobsTest.assertBands(96, new int[][] {{10, 30}, {34, 54}});
+        byte[] page = PrintJobsTest.PrinterSocket.paper.toByteArray();
+        PrintJobsTest.PrinterSocket.paper.reset();
+        assertTrue(GlobalApp.PrintGzd("", "车辆识别代号：LSVAM4187C2184236 发~否~20~4^动机号：CKZ093847"));
+        assertArrayEquals(PrintJobsTest.PrinterSocket.paper.toByteArray(), page);
+    }
+
+    static ApplicationContext connect() {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        GlobalApp.m_lyPrintContext = app;
+        app.setObject();
+        GlobalApp.m_sPrinstName = "RG-MLP58";
+        assertTrue(GlobalApp.ConnectPrint(PRINTER));
+        return app;
     }
 
     static int page(String sBH, boolean testStamp) throws Exception {

@@ -209,8 +209,6 @@ public class WebHostTest {
         assertEquals("1", f("15", Base64.encodeToString(stamp, Base64.DEFAULT)));
         assertEquals(PrintActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertArrayEquals(stamp, Files.readAllBytes(Paths.get(GlobalApp.m_sGzFile)));
-        assertEquals(GlobalApp.DisposeFunctionCSZ("", "14"), app.DisposeFunctionCSZ("", "14"));
-        assertEquals(GlobalApp.DisposeFunctionCSZ("", "13"), app.DisposeFunctionCSZ("", "13"));
 
         assertEquals("1", f("29", "删除单位公章"));
         assertFalse(Files.exists(Paths.get(GlobalApp.m_sGzFile)));
@@ -318,5 +316,18 @@ public class WebHostTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(texts[i], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The page's print parameters (codes 14, 13) come from the server: for a known user, "" with the reason otherwise. */
+    @Test
+    public void printParametersFromTheServer() throws Exception {
+        assertEquals("", app.DisposeFunctionCSZ("", "14"));
+        assertEquals("获取参数失败：用户名或密码错误", GlobalApp.m_sMessage);
+        GlobalApp.sUserName = "zhangsan";
+        GlobalApp.sPassWord_MW = "e10adc3949ba59abbe56e057f20f883e";
+        assertEquals("384^0^142^127^100^0^30^20^7^7^0^0^4^4^10^35", app.DisposeFunctionCSZ("", "14"));
+        AppServer.stop();
+        assertEquals("", app.DisposeFunctionCSZ("", "13"));
+        assertTrue(GlobalApp.m_sMessage, GlobalApp.m_sMessage.matches("获取参数失败：.*127\\.0\\.0\\.1.*"));
     }
 }
