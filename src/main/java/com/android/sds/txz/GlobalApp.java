@@ -13,6 +13,7 @@ import com.android.sds.txz.pojo.User;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
+import com.lzy.okhttputils.request.PostRequest;
 
 import org.json.JSONObject;
 
@@ -33,6 +34,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import rego.printlib.export.regoPrinter;
+import rego.printlib.printcontentorganizer.graphic.PrintDrawGraphic;
 import rego.printlib.printdeviceorganizer.interacion.BluetoothPort;
 import utils.ApplicationContext;
 import utils.Print;
@@ -120,12 +122,17 @@ public class GlobalApp {
         HttpPost(_iCode, false, "");
     }
 
+    /* 单位接口的请求：操作代码，登录用户名和密码，再加附加参数（",'名':值"） */
+    private static PostRequest UnitPost(String _sCode, String _sAddParam) {
+        String sCS = "{'code':'" + _sCode + "','msg':{'yhm':" + JSONObject.quote(sUserName) + ",'password':" + JSONObject.quote(sPassWord_MW) + _sAddParam + "}}";
+        return OkHttpUtils.post(USER_URL)
+                .mediaType(MediaType.parse("application/json; charset=utf-8"))
+                .postJson(sCS);
+    }
+
     /* 向单位接口发送请求；16-下载单位公章 */
     public static void HttpPost(final int _iCode, final boolean _bListMsg, String _sAddParam) {
-        String sCS = "{'code':'" + _iCode + "','msg':{'yhm':" + JSONObject.quote(sUserName) + ",'password':" + JSONObject.quote(sPassWord_MW) + _sAddParam + "}}";
-        OkHttpUtils.post(USER_URL)
-                .mediaType(MediaType.parse("application/json; charset=utf-8"))
-                .postJson(sCS)
+        UnitPost(String.valueOf(_iCode), _sAddParam)
                 .execute(new StringCallback() {
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, Response response) {
@@ -143,14 +150,11 @@ public class GlobalApp {
 
     /* 向单位接口取参数值（14-票据参数，13-测试打印内容）：请求在另一线程发送，等待其回复；失败时返回""，m_sMessage为原因 */
     public static String DisposeFunctionCSZ(String _sAQM, String _sCode) {
-        final String sCS = "{'code':'" + _sCode + "','msg':{'yhm':" + JSONObject.quote(sUserName) + ",'password':" + JSONObject.quote(sPassWord_MW) + ",'aqm':" + JSONObject.quote(_sAQM) + "}}";
+        final PostRequest request = UnitPost(_sCode, ",'aqm':" + JSONObject.quote(_sAQM));
         FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                Response response = OkHttpUtils.post(USER_URL)
-                        .mediaType(MediaType.parse("application/json; charset=utf-8"))
-                        .postJson(sCS)
-                        .execute();
+                Response response = request.execute();
                 HttpResult htResult = new Gson().fromJson(response.body().string(), HttpResult.class);
                 if (!htResult.getreturncode().equals("1")) {
                     throw new IOException(htResult.getmsg());
@@ -361,9 +365,7 @@ public class GlobalApp {
      */
     private static ArrayList<String> SplitPrintRows(String sTxt, int iRowCharNum, int iFontSize) {
         ArrayList<String> listRow = new ArrayList<String>();
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setTextSize(iFontSize);
+        Paint paint = PrintDrawGraphic.TextPaint(iFontSize);
         int iStart = 0;
         while (iStart < sTxt.length()) {
             int iEnd = iStart + Math.max(1, paint.breakText(sTxt, iStart, sTxt.length(), true, m_Print.iWidth, null));
@@ -374,6 +376,7 @@ public class GlobalApp {
                 iUsed += c == ' ' ? 1 : (c >= 0x2E80 ? 4 : 2);
                 if (iRowCharNum > 0 && iUsed > iRowCharNum * 4 && i > iStart) {
                     iEnd = i;
+                    break;
                 }
             }
             listRow.add(sTxt.substring(iStart, iEnd));

@@ -70,11 +70,7 @@ public class PrintDrawGraphic {
 		if (text == null || text.length() == 0 || size <= 0) {
 			return 0;
 		}
-		Paint paint = new Paint();
-		paint.setAntiAlias(true);
-		paint.setColor(Color.BLACK);
-		paint.setStyle(Paint.Style.FILL);
-		paint.setTextSize(size);
+		Paint paint = TextPaint(size);
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		float fLineHeight = paint.getFontSpacing();
 		float fMaxWidth = mWidth - x;
@@ -93,6 +89,19 @@ public class PrintDrawGraphic {
 			iLines++;
 		}
 		return iLines;
+	}
+
+	/**
+	 * 绘制文字的画笔，折行时按它测量文字宽度
+	 * @param size 字体大小
+	 */
+	public static Paint TextPaint(int size) {
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setColor(Color.BLACK);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setTextSize(size);
+		return paint;
 	}
 
 	/**
