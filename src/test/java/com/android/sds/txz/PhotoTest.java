@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -177,6 +178,21 @@ public class PhotoTest {
         assertEquals("1", app.DisposeFunction2("", "28", "图片自动恢复旋转度数", "-1"));
         sent = shoot("photo2");
         assertEquals(800, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+    }
+
+    @Test
+    public void cameraGivingOnlyAThumbnailOrCancelled() throws Exception {
+        assertEquals("1", app.DisposeFunction("", "1", "thumb"));
+        Bitmap thumb = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        thumb.eraseColor(Color.GREEN);
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", thumb));
+        byte[] sent = Base64.decode(received("SetImageValue", "thumb"), Base64.NO_WRAP);
+        assertEquals(160, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals("1", app.DisposeFunction("", "1", "none"));
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

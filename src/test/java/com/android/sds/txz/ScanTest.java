@@ -63,6 +63,9 @@ public class ScanTest {
         assertEquals("1", app.DisposeFunction2("", "29", "扫描二维码", ""));
         shadowOf(app).receiveResult(scanner(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "http://pay.example/x"));
         assertEquals("二维码非法: http://pay.example/x", ShadowToast.getTextOfLatestToast());
+        app.Scan("二维码");
+        shadowOf(app).receiveResult(scanner(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "http://pay.example/?from=scan.example"));
+        assertEquals("二维码非法: http://pay.example/?from=scan.example", ShadowToast.getTextOfLatestToast());
         assertEquals(GlobalApp.WFLR_web, shadowOf(WebHost.web(app)).getLastLoadedUrl());
         app.Scan("二维码");
         shadowOf(app).receiveResult(scanner(), Activity.RESULT_CANCELED, null);

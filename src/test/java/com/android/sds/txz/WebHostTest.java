@@ -19,6 +19,7 @@ import android.util.Base64;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,6 +46,8 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebHost.PageLog.class, Phone.PhoneGeocoder.class})
@@ -240,6 +243,26 @@ public class WebHostTest {
         assertFalse(app.isFinishing());
         app.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void linksOffTheSystemGoToTheBrowserAndBadCertificatesAreRefused() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, GlobalApp.WFCX_web + "?hphm=1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://news.example/a.html"));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://news.example/a.html", browser.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///sdcard/cg.jpg"));
+
+        List<String> ssl = new ArrayList<>();
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            public void proceed() { ssl.add("proceed"); }
+            public void cancel() { ssl.add("cancel"); }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), ssl);
     }
 
     @Test

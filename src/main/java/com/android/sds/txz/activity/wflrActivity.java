@@ -232,7 +232,7 @@ public class wflrActivity extends BaseActivity {
         File file = new File(m_VideoFile);
         if (file.exists()) file.delete();
         Uri uri = Uri.fromFile(file);
-        intent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, ACTIVITY_RESULT_VIDEO_CAPTURE);
 
         return "1";
@@ -410,6 +410,15 @@ public class wflrActivity extends BaseActivity {
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String sHost = Uri.parse(url).getHost();
+                if (sHost == null || !(sHost.equals(Uri.parse(GlobalApp.System_URL).getHost()) || sHost.equals(Uri.parse(String.valueOf(view.getUrl())).getHost()))) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 m_sLoadUrl = url;
 
                 return false;
@@ -463,7 +472,7 @@ public class wflrActivity extends BaseActivity {
                 builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -813,11 +822,11 @@ public class wflrActivity extends BaseActivity {
                 }
 
                 File vFile = new File(strFilePath);
-                if (vFile.exists() == false) {
+                if (vFile.length() == 0 && data != null && data.getData() != null) {
                     strFilePath = GetPathFromUri4kitkat.getPath(this, data.getData());
                     vFile = new File(strFilePath);
                 }
-                if (vFile.exists()) {
+                if (vFile.length() > 0) {
                     Bitmap photo = null;
                     if (photo == null) {
                         BitmapFactory.Options picOptions = new BitmapFactory.Options();
@@ -884,7 +893,7 @@ public class wflrActivity extends BaseActivity {
                             byte[] bytesTest = ImageOperate.Bitmap2Bytes(photo);
 
                             if (m_iPictueResumeRevolve >= 0) {
-                                GlobalApp.SaveImage(bytesTest, m_PicFile);
+                                GlobalApp.SaveImage(bytesTest, strFilePath);
                                 photo = GetBitmap_rotaingDegree(m_iPictueResumeRevolve, strFilePath);
                                 bytesTest = ImageOperate.Bitmap2Bytes(photo);
                             }
@@ -930,7 +939,7 @@ public class wflrActivity extends BaseActivity {
                 }
             } else if (requestCode == ACTIVITY_RESULT_VIDEO_CAPTURE) {
                 try {
-                    String strFilePath = GetPathFromUri4kitkat.getPath(this, data.getData());
+                    String strFilePath = data != null && data.getData() != null ? GetPathFromUri4kitkat.getPath(this, data.getData()) : m_VideoFile;
                     File vFile = new File(strFilePath);
                     if (vFile.exists() == false) {
                         strFilePath = m_VideoFile;
@@ -949,7 +958,7 @@ public class wflrActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("debug", e.getMessage());
+                    Log.d("debug", "err: " + e.getMessage());
                     Toast.makeText(getApplicationContext(), "err: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             } else if (requestCode == ACTIVITY_RESULT_VIDEO_SELECT) {
@@ -965,7 +974,7 @@ public class wflrActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("debug", e.getMessage());
+                    Log.d("debug", "err: " + e.getMessage());
                     Toast.makeText(getApplicationContext(), "err: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             } else if (this.m_sType.indexOf("扫描二维码") >= 0) {
@@ -977,7 +986,7 @@ public class wflrActivity extends BaseActivity {
                     } else {
                         String sURL = result.getContents();
 
-                        if (sURL.indexOf("scan.example") >= 0) {
+                        if (("." + Uri.parse(sURL).getHost()).endsWith(".scan.example")) {
                             webView.loadUrl(sURL);
                         } else {
                             Toast.makeText(this, "二维码非法: " + sURL, Toast.LENGTH_LONG).show();
@@ -989,7 +998,7 @@ public class wflrActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("debug", e.getMessage());
+            Log.d("debug", "err: " + e.getMessage());
             Toast.makeText(getApplicationContext(), "err: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
@@ -2066,7 +2075,7 @@ public class wflrActivity extends BaseActivity {
             }
 
             String tel = tm.getLine1Number();
-            if (!TextUtils.isEmpty(imei)) {
+            if (!TextUtils.isEmpty(tel)) {
                 deviceId.append("tel");
                 deviceId.append(tel);
                 return deviceId.toString();
