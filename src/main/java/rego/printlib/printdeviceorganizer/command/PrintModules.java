@@ -69,7 +69,7 @@ public class PrintModules {
 		mPortObjects = null;
 		mPrintTextCmds = new PrintTextCmds();
 		mPrintConfigure = new PrintConfigure();
-		mBtCmdList = null;
+		mBtCmdList = new ArrayList<byte[]>();
 	}
 	
 	
@@ -138,6 +138,7 @@ public class PrintModules {
 	public int ConnectDevice(String strPort){
 		
 		int iRet = 0;
+		CloseDevice();
 		Log.v("TAG","ConnectDevice"+strPort);
 		if(strPort.contains(";"))
 		{
@@ -254,6 +255,7 @@ public class PrintModules {
 			try {
 				strBuffer1 = str.getBytes(encode);
 				mBtCmdList.add(strBuffer1);
+				result = 1;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -300,6 +302,7 @@ public class PrintModules {
 		if ((iPrinterYwidth == 0) | (iPrinterXwidth == 0)) {
 			return 0;
 		}
+		pageStarted = true;
 		byte[] strBuffer1 = null;
 		Integer[] paras = new Integer[8];
 		paras[0] = iOffsetY % 256;
@@ -433,7 +436,7 @@ public class PrintModules {
 	 */
 	@SuppressWarnings("deprecation")
 	public int setPageEnd(preDefiniation.TransferMode tm, String node) {
-		if (mBtCmdList == null || !mPortObjects.IsConnected()) {
+		if (mBtCmdList == null || mPortObjects == null || !mPortObjects.IsConnected()) {
 			return 0;
 		}
 		byte[] strBuffer1 = null;
@@ -592,9 +595,12 @@ public class PrintModules {
 			return iRet;
 		}
 		int relen = 0;
+		byte[] btOne = new byte[recvBuf.length];
 		for (int i = 0; i < timeout / 10; i++) {
-			iRet = mPortObjects.ReadFromPort(recvBuf, recvBuf.length);
-			relen += iRet;
+			iRet = mPortObjects.ReadFromPort(btOne, recvBuf.length - relen);
+			for (int j = 0; j < iRet && relen < recvBuf.length; j++) {
+				recvBuf[relen++] = btOne[j];
+			}
 			if (relen == recvBuf.length) {
 				break;
 			}
@@ -836,6 +842,9 @@ public class PrintModules {
 				}
 			}
 		}
+		if (mPortObjects == null || cmdParas == null) {
+			return 1;
+		}
 		String check = "5534"+cmdParas[0]+cmdParas[1]+cmdParas[2]+cmdParas[3];
 			for(int i=0;i<timeout/500;i++){
 				try {
@@ -848,7 +857,9 @@ public class PrintModules {
 					if(iRet!=0){
 						int j=0;
 						for(int count=relen;count<iRet+relen;count++){	
-							dataRecv[count]=rev[j];
+							if (count < dataRecv.length) {
+								dataRecv[count]=rev[j];
+							}
 							received+=rev[j];
 							j++;
 						}
@@ -916,6 +927,9 @@ public class PrintModules {
 	 * @return 已下发的数据量
 	 * */
 	public int DirectData(byte[] btBuffer, int iStart, int iLen) {		
+		if (mPortObjects == null) {
+			return 0;
+		}
 		return mPortObjects.WriteToPort(btBuffer, iStart, iLen);
 	}
 	/**
@@ -1012,7 +1026,7 @@ public class PrintModules {
 	 * @param tm 传输模式
 	 */
 	public int setRotate(preDefiniation.TransferMode tm) {
-		if (mBtCmdList == null || !mPortObjects.IsConnected()) {
+		if (mBtCmdList == null || mPortObjects == null || !mPortObjects.IsConnected()) {
 			return 0;
 		}
 		byte[] strBuffer1 = null;
@@ -1030,6 +1044,8 @@ public class PrintModules {
 				printerType = 5;
 			}else if (mPrintConfigure.GetSupportGraphic("v6")) {
 				printerType = 6;
+			}else if (mPrintConfigure.GetSupportGraphic("v7")) {
+				printerType = 7;
 			}else if (mPrintConfigure.GetSupportGraphic("v9")) {
 				printerType = 9;
 			}

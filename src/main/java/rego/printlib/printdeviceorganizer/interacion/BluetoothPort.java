@@ -111,6 +111,10 @@ public class BluetoothPort extends PortObjects {
 					mPortOpened = true;
 
 				} catch (IOException ex) {
+					try {
+						mSocket.close();
+					} catch (IOException e) {
+					}
 					return 0;
 				}
 			}
@@ -256,7 +260,7 @@ public class BluetoothPort extends PortObjects {
 					.getBondedDevices();
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice device : pairedDevices) {
-					if (device.getName().equalsIgnoreCase(btDevice)
+					if (btDevice.equalsIgnoreCase(device.getName())
 							|| device.getAddress().equalsIgnoreCase(btDevice)) {
 						strMac = new String(device.getAddress());
 						break;

@@ -150,7 +150,7 @@ public class EthernetPort extends PortObjects {
 							for (int j = 0; j < btBuf.length; j++) {
 								btRead[iRead++] = btBuf[j];
 							}
-							mRecvBuff.remove(i);
+							mRecvBuff.remove(i--);
 						}
 						if (iRead >= length) {
 							break;
@@ -180,7 +180,7 @@ public class EthernetPort extends PortObjects {
 					for (int j = 0; j < btBuf.length; j++) {
 						btRead[iRead++] = btBuf[j];
 					}
-					mRecvBuff.remove(i);
+					mRecvBuff.remove(i--);
 				}
 				iRet = iRead;
 			}
@@ -282,7 +282,7 @@ public class EthernetPort extends PortObjects {
 					// Read from the InputStream
 					bytes = mmInStream.read(buffer);
 					if (bytes < 1) {
-						continue;
+						break;
 					}
 					synchronized (mRecvBuff) {
 						byte[] btRead = new byte[bytes];

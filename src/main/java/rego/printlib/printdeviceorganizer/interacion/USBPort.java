@@ -83,6 +83,7 @@ public class USBPort extends PortObjects {
 		        	char[] fileBuff=new char[fileIS.available()];
 		        	BufferedReader br = new BufferedReader(new InputStreamReader(fileIS));        				
 					br.read(fileBuff,0,fileIS.available()); 
+					br.close();
 				
 		        	String rawStr=new String(fileBuff);
 					
@@ -174,7 +175,7 @@ public class USBPort extends PortObjects {
 								// Bint is 1 after a granted permission opened the connection and 0
 								// if opening failed; it stays 3 until such a broadcast arrives.
 								if(bRet){Bint=1;}else{Bint=0;}
-								mPortOpened=true;
+								mPortOpened=bRet;
 							}
 						}
 						else {
@@ -278,9 +279,8 @@ public class USBPort extends PortObjects {
 	
 		if(checkValidPrinterDevice ()&&emitPrintPremission()){
 			boolean bRet=openConnection();	
-			// IsConnected reports true after this call whenever a device and its permission were
-			// found, whatever openConnection returned.
-			mPortOpened=true;
+			// IsConnected reports true after this call only when openConnection opened the device.
+			mPortOpened=bRet;
 			if(bRet){return 1;}else{return 0;}
 			
 		}else{
@@ -290,7 +290,6 @@ public class USBPort extends PortObjects {
 	}
 
 	public int ClosePort(){
-		mPortOpened=false;
 		if (closeConnection()){
 			return 1;
 		}else{
@@ -337,11 +336,11 @@ public class USBPort extends PortObjects {
 			e1.printStackTrace();
 		}
 		
-		// The loop ends only when a read returns -1 or the total equals length exactly; a read
-		// returning 0 keeps looping.
+		// Each read asks for what is still missing. The loop ends when a read returns 0 or -1 or
+		// the total reaches length.
 		while(true){
-			iRet=mConnection.bulkTransfer(end_in,  retOne, retOne.length, 1000);
-			if(iRet==-1){return iTot;}
+			iRet=mConnection.bulkTransfer(end_in,  retOne, length-iTot, 1000);
+			if(iRet<=0){return iTot;}
 			int j=0;
 			for(int i=iTot;i<iTot+iRet;i++){					
 				btRead[i]=retOne[j];

@@ -24,15 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import rego.printlib.export.preDefiniation.TransferMode;
 import rego.printlib.printcontentorganizer.ascii.PrintTextCmds;
 import rego.printlib.printdeviceorganizer.command.PrintModules;
 import rego.printlib.printdeviceorganizer.interacion.BluetoothPort;
@@ -137,6 +143,92 @@ public class PrintRulesTest {
             assertEquals(0, modules.ConnectDevice(port));
             assertNull(modules.mPortObjects);
         }
+    }
+
+    @Test
+    public void ethernetPort_everyChunkInOrderAndTheReaderEndsWithTheConnection() throws Exception {
+        EthernetPort port = new EthernetPort();
+        try (ServerSocket server = new ServerSocket(0)) {
+            assertEquals(1, port.OpenPort("127.0.0.1:" + server.getLocalPort()));
+            Socket printer = server.accept();
+            byte[] buf = new byte[8];
+            send(printer, "A", "B", "C");
+            assertEquals("ABC", new String(buf, 0, port.ReadFromPort(buf)));
+            send(printer, "D", "E", "F");
+            assertEquals("DEF", new String(buf, 0, port.ReadFromPort(buf, 3)));
+            printer.close();
+            Thread reader = ReflectionHelpers.getField(port, "mConnectedThread");
+            reader.join(2000);
+            assertFalse(reader.isAlive());
+            port.ClosePort();
+        }
+    }
+
+    /** Each text arrives as a read of its own. */
+    static void send(Socket printer, String... texts) throws Exception {
+        for (String text : texts) {
+            printer.getOutputStream().write(text.getBytes());
+            Thread.sleep(150);
+        }
+    }
+
+    @Test
+    public void pageCommands_onAFreshObjectAndAfterClosing() throws Exception {
+        PrintModules modules = new PrintModules("RG-MLP58");
+        try (ServerSocket server = new ServerSocket(0)) {
+            assertEquals(1, modules.ConnectDevice("127.0.0.1:" + server.getLocalPort()));
+            Socket printer = server.accept();
+            printer.setSoTimeout(5000);
+            modules.SendCommand(new byte[] {0x41});
+            assertEquals(1, modules.setPageStart(384, 200, 0, 0));
+            assertEquals(1, modules.setPageEnd(TransferMode.TM_NONE, "labelendpage"));
+            byte[] got = new byte[12];
+            new DataInputStream(printer.getInputStream()).readFully(got);
+            assertEquals("41 1B 40 00 00 00 00 80 01 C8 00 0C", Utils.byte2String(got));
+            modules.CloseDevice();
+            assertEquals(0, modules.setPageEnd(TransferMode.TM_NONE, "labelendpage"));
+            assertEquals(0, modules.DirectData(got, 0, 1));
+        }
+    }
+
+    @Test
+    public void bluetoothPort_unnamedPairedPrinterAndAPrinterThatIsOff() throws Exception {
+        PrintJobsTest.PrinterSocket.off = true;
+        BluetoothPort port = new BluetoothPort();
+        assertEquals(0, port.OpenPort(PRINTER));
+        Object socket = ReflectionHelpers.getField(port, "mSocket");
+        assertEquals("CLOSED", ReflectionHelpers.getField(Shadow.extract(socket), "state").toString());
+        PrintJobsTest.PrinterSocket.off = false;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice unnamed = adapter.getRemoteDevice(PRINTER);
+        shadowOf(unnamed).setName(null);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(unnamed));
+        assertEquals(1, new BluetoothPort().OpenPort(PRINTER));
+    }
+
+    @Test
+    public void replySplitOverReads_keptWhole() {
+        PrintModules modules = new PrintModules("RG-MLP58");
+        modules.mPortObjects = port("ABCD".getBytes());
+        byte[] buf = new byte[4];
+        assertEquals(4, modules.directReceive(buf, 1000));
+        assertEquals("ABCD", new String(buf));
+        // The id reply (55 34 and the four id bytes) after 14 bytes left over.
+        modules.mPortObjects = port(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 55, 34, 65, 66, 67, 68});
+        ReflectionHelpers.setField(modules, "cmdParas", new Integer[] {65, 66, 67, 68});
+        assertEquals(2, modules.makeQueryStatus(true, 5000));
+    }
+
+    /** A paired printer's port whose reply comes two bytes a read. */
+    static BluetoothPort port(byte[] reply) {
+        BluetoothPort port = new BluetoothPort();
+        ReflectionHelpers.setField(port, "mInputStream", new ByteArrayInputStream(reply) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        return port;
     }
 
     @Test
