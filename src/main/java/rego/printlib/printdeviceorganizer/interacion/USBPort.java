@@ -291,6 +291,7 @@ public class USBPort extends PortObjects {
 
 	public int ClosePort(){
 		if (closeConnection()){
+			mPortOpened=false;
 			return 1;
 		}else{
 			return 0;
