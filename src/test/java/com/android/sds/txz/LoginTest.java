@@ -22,6 +22,7 @@ import com.android.sds.txz.activity.RegisterActivity;
 import com.android.sds.txz.activity.ResetPasswordActivity;
 import com.android.sds.txz.activity.wflrActivity;
 import com.android.sds.txz.server.AppServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +180,24 @@ public class LoginTest {
         Intent next = login(a, "zhangsan", "123456");
         assertEquals(wflrActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(base + "/web/jump.html", GlobalApp.sWeb_URL);
+    }
+
+    /** A refusal whose reply has no user object shows the server's message. */
+    @Test
+    public void refusalWithoutUserShowsServerMessage() throws Exception {
+        LoginActivity a = launch("岳麓区");
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = "{'returncode':'0','msg':'账号已停用'}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        GlobalApp.sds_USER_URL = "http://127.0.0.1:" + s.getAddress().getPort() + "/api";
+        enter(a, "zhangsan", "123456");
+        Phone.waitFor("refusal", () -> "提示:账号已停用".equals(ShadowToast.getTextOfLatestToast()));
+        s.stop(0);
     }
 
     /** Job 4: 忘记密码 and 注册 open the web host on their pages. */

@@ -2,12 +2,14 @@ package com.android.sds.txz;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Phone.PhoneGeocoder.class)
@@ -144,9 +148,29 @@ public class MainScreenTest {
         assertEquals(VersionActivity.class.getName(), tap(m, m.findViewById(R.id.rl_checkupdate_nh)).getComponent().getClassName());
         assertEquals(wflrActivity.class.getName(), tap(m, m.findViewById(R.id.rl_modify_user)).getComponent().getClassName());
         assertEquals(GlobalApp.XGMM_web + Q, GlobalApp.sWeb_URL);
+        GlobalApp.sUserName = "张三";
+        String named = Q.replace("zhangsan", "%E5%BC%A0%E4%B8%89");
+        tap(m, m.findViewById(R.id.rl_modify_user));
+        assertEquals(GlobalApp.XGMM_web + named, GlobalApp.sWeb_URL);
+        tap(m, cell(m, 0).itemView);
+        assertEquals(GlobalApp.WFCX_web + named, GlobalApp.sWeb_URL);
+        assertEquals("张三", Uri.parse(GlobalApp.sWeb_URL).getQueryParameter("user"));
     }
 
-    /** A 举报 site and unit: the server's system name gives the 举报 menu, the user name is the title; a 执法 cell that the page sets is refused. */
+    /** The clock's thread ends with the main screen. */
+    @Test
+    public void clockStopsWithTheScreen() throws Exception {
+        Intent intent = loggedIn("zhangsan", "123456");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Thread clock = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof MainActivity.TimeThread && !before.contains(t)).findFirst().get();
+        c.pause().stop().destroy();
+        clock.join(3000);
+        assertFalse(clock.isAlive());
+    }
+
+    /** A 举报 site and unit: the server's system name gives the 举报 menu, the user name is the title, 切换身份 asks first; a 执法 cell that the page sets is refused. */
     @Test
     public void reportSiteMenuAndLawCellsRefused() throws Exception {
         Intent intent = LoginTest.login(LoginTest.launch("湖北省", "武汉市", "武昌区"), "lisi", "654321");
@@ -154,6 +178,9 @@ public class MainScreenTest {
         assertEquals("lisi", text(m, R.id.tv_title_home));
         assertEquals("市民违法举报系统", text(m, R.id.tv_SystemName));
         assertEquals("信息查询\n违法举报\n综合管理\n我的奖励\n修改密码\n版本更新\n切换身份\n退出系统\n更多\n", Phone.texts(m.findViewById(R.id.rv_content_home)));
+        assertNull(tap(m, cell(m, 6).itemView));
+        assertEquals("是否确定切换用户？", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
         Intent page = tap(m, cell(m, 1).itemView);
         assertEquals(GlobalApp.WFLR_web + "?user=lisi&unit=430100&pwd=c33367701511b4f6020ec61ded352059", GlobalApp.sWeb_URL);
         wflrActivity w = Robolectric.buildActivity(wflrActivity.class, page).setup().get();
@@ -164,13 +191,13 @@ public class MainScreenTest {
         assertEquals("权限不足，无执法权限", dialogMessage());
     }
 
-    /** Announcement rows need four fields; a short row leaves its row empty. */
+    /** Announcement rows need four fields; a short row leaves its row empty; a fourth notice has no row. */
     @Test
     public void announcementRowsNeedFourFields() throws Exception {
         Intent intent = loggedIn("zhangsan", "123456");
         unit = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         unit.createContext("/", ex -> {
-            byte[] b = "{'returncode':'1','msg':'通知~甲~甲内容~1日^公告~乙~乙内容^提醒~丙~丙内容~3日~多余'}".getBytes(StandardCharsets.UTF_8);
+            byte[] b = "{'returncode':'1','msg':'通知~甲~甲内容~1日^公告~乙~乙内容^提醒~丙~丙内容~3日~多余^通知~丁~丁内容~4日'}".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();

@@ -69,6 +69,7 @@ public class PrintJobsTest {
     public static class PrinterSocket extends ShadowBluetoothSocket {
         static final ByteArrayOutputStream paper = new ByteArrayOutputStream();
         static boolean off;
+        static RuntimeException fault;
 
         @Implementation
         protected OutputStream getOutputStream() {
@@ -79,6 +80,9 @@ public class PrintJobsTest {
         protected void connect() throws IOException {
             if (off) {
                 throw new IOException("printer off");
+            }
+            if (fault != null) {
+                throw fault;
             }
         }
     }
@@ -107,6 +111,7 @@ public class PrintJobsTest {
         shadowOf(adapter).setEnabled(true);
         PrinterSocket.paper.reset();
         PrinterSocket.off = false;
+        PrinterSocket.fault = null;
         return adapter;
     }
 
@@ -233,6 +238,18 @@ public class PrintJobsTest {
         close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Opening the port throws on the worker thread: the failure is shown on the screen. */
+    @Test
+    public void job8_connectFailureShown() throws Exception {
+        GlobalApp.m_sPrinstNameSupport = "HM-E300";
+        bond(device("HM-E300A", PRINTER, BluetoothClass.Device.Major.IMAGING));
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
+        PrinterSocket.fault = new IllegalStateException("端口忙");
+        activity.connect(PRINTER);
+        TextView state = activity.findViewById(R.id.Text_State);
+        Phone.waitFor("the failure", () -> "连接失败,端口忙".equals(state.getText().toString()));
     }
 
     @Test

@@ -59,6 +59,7 @@ import com.lzy.okhttputils.request.BaseRequest;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -118,6 +119,13 @@ public class LoginActivity extends BaseActivity {
         mLocationClient.stopLocation();
         mLocationClient.onDestroy();
         super.finish();
+    }
+    @Override
+    protected void onDestroy(){
+        m_bClose=true;
+        mLocationClient.stopLocation();
+        mLocationClient.onDestroy();
+        super.onDestroy();
     }
 
     private UpdateManager mUpdateManager;
@@ -309,7 +317,7 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private static Handler m_Handler;
+    private Handler m_Handler;
 
 
     /**
@@ -498,7 +506,12 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                         try {
-                            GetLoginPic();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    GetLoginPic();
+                                }
+                            }).start();
                             sResult=s;
                             Gson gson = new Gson();
                             LoginUser logUser = gson.fromJson(s,
@@ -507,7 +520,7 @@ public class LoginActivity extends BaseActivity {
                             Log.v("HttpPost is onResponse:", sResult);
 
                             String returncode = logUser.getreturncode();
-                            String yhm = logUser.getuser().getYHM();
+                            String yhm = logUser.getuser() == null ? null : logUser.getuser().getYHM();
                             if (returncode.equals("1") && username.equals(yhm)) {
                                 GlobalApp.m_User=logUser.getuser();
 
@@ -981,7 +994,7 @@ public class LoginActivity extends BaseActivity {
                                  public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                                      super.onError(isFromCache, call, response, e);
                                      Log.v("lgActivity", "onError:" + String.valueOf(response));
-                                     Log.v("lgActivity", "onError:" + e.getMessage());
+                                     Log.v("lgActivity", "onError:" + (e == null ? null : e.getMessage()));
 
                                      Handler hd = new Handler(Looper.getMainLooper());
                                      hd.post(new Runnable() {
@@ -1012,7 +1025,9 @@ public class LoginActivity extends BaseActivity {
             String sURL = "http://login-pics.example/pic/login/"+txt+".png";
             try {
                 URL picUrl = new URL(sURL);
-                m_bmpLoginPic = BitmapFactory.decodeStream(picUrl.openStream());
+                try (InputStream picStream = picUrl.openStream()) {
+                    m_bmpLoginPic = BitmapFactory.decodeStream(picStream);
+                }
                 m_bmpLoginPic = zoomBitmap(m_bmpLoginPic, iv_login_bg_imgnb.getWidth(), iv_login_bg_imgnb.getHeight());
                 handler.post(runnableUi);
             } catch (MalformedURLException e) {

@@ -2,6 +2,7 @@ package com.android.sds.txz.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,6 +48,8 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONObject;
+
 public class MainActivity extends BaseActivity{
     @Bind(R.id.rv_content_home)
     RecyclerView mRecyclerView;
@@ -68,6 +71,7 @@ public class MainActivity extends BaseActivity{
     private final static int msgKey1 = 1;
     String sRsult;
     View v_gg_row;
+    TimeThread tt;
     @Bind(R.id.tv_id)
     TextView tv_gg_lx;
     @Bind(R.id.tv_gg_bt)
@@ -138,6 +142,7 @@ public class MainActivity extends BaseActivity{
                 case 1:v_gg_row = findViewById(R.id.gg_row1);break;
                 case 2:v_gg_row = findViewById(R.id.gg_row2);break;
                 case 3:v_gg_row = findViewById(R.id.gg_row3);break;
+                default:v_gg_row = null;break;
             }
             if(v_gg_row!=null)
             {
@@ -167,7 +172,7 @@ public class MainActivity extends BaseActivity{
         });
 
         //启动线程，实时刷新时间
-        TimeThread tt = new TimeThread();//时间线程
+        tt = new TimeThread();//时间线程
         tt.start();
         //日期
         Calendar c = Calendar.getInstance();
@@ -199,7 +204,7 @@ public class MainActivity extends BaseActivity{
     }
     //获取公告数据
     private void gg_HttpPost() {
-        String sCS="{'code':'20','msg':{'yhm':'"+GlobalApp.sUserName+"','password':'"+GlobalApp.sPassWord_MW+"'}}";
+        String sCS="{'code':'20','msg':{'yhm':"+JSONObject.quote(GlobalApp.sUserName)+",'password':"+JSONObject.quote(GlobalApp.sPassWord_MW)+"}}";
         OkHttpUtils.post(GlobalApp.USER_URL)//
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .postJson(sCS)
@@ -290,7 +295,7 @@ public class MainActivity extends BaseActivity{
         rlModifyUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sTJ="?user="+GlobalApp.sUserName+"&unit="+GlobalApp.sUnitCode+"&pwd="+GlobalApp.sPassWord_MW;
+                String sTJ="?user="+Uri.encode(GlobalApp.sUserName)+"&unit="+Uri.encode(GlobalApp.sUnitCode)+"&pwd="+Uri.encode(GlobalApp.sPassWord_MW);
                 GlobalApp.sWeb_URL=GlobalApp.XGMM_web+sTJ;
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -363,6 +368,7 @@ public class MainActivity extends BaseActivity{
     }
     @Override
     protected void onDestroy () {
+             if (tt != null) tt.interrupt();//停止时间线程
              super.onDestroy();
     }
 
@@ -413,7 +419,7 @@ public class MainActivity extends BaseActivity{
                     mHandler.sendMessage(msg);
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;//界面已关闭
                 }
             }
         }

@@ -327,14 +327,15 @@ public class PrintActivity extends BaseActivity {
 					}
 		    		try{
 		    			GlobalApp.PrintGzd("", strTemp);
-						if(GlobalApp.m_bPrint_ShortConnect){
-							GlobalApp.CloseConnectPrint(GlobalApp.m_sPrintPort);	// 关闭已连接的打印机
-						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						sError = e.getMessage();
 					} catch (Exception err) {
 						sError = err.getMessage();
+					} finally {
+						if(GlobalApp.m_bPrint_ShortConnect){
+							GlobalApp.CloseConnectPrint(GlobalApp.m_sPrintPort);	// 关闭已连接的打印机
+						}
 					}
 					// On success sError is empty, so the message reads just "测试结束。".
 					GlobalApp.m_sMessage = "测试结束。" + sError;
@@ -345,6 +346,15 @@ public class PrintActivity extends BaseActivity {
 				showDialogTip("提示", GlobalApp.m_sMessage);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 注销GetBluetoothPort注册的广播
+		if (mBtAdapter != null) {
+			unregisterReceiver(mReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -445,9 +455,13 @@ public class PrintActivity extends BaseActivity {
      				// The views and the toast are touched only from the UI thread.
      				runOnUiThread(new ConnectResultUpdate(PrintActivity.this, result));
      				
-     			} catch (Exception e) {
-     				Toast.makeText(PrintActivity.this, "连接失败," + e.getMessage(), Toast.LENGTH_SHORT).show();
-     				txtState.setText("连接失败," + e.getMessage());
+     			} catch (final Exception e) {
+     				runOnUiThread(new Runnable() {
+     					public void run() {
+     						Toast.makeText(PrintActivity.this, "连接失败," + e.getMessage(), Toast.LENGTH_SHORT).show();
+     						txtState.setText("连接失败," + e.getMessage());
+     					}
+     				});
      			}
 
      		}     		
@@ -500,7 +514,7 @@ public class PrintActivity extends BaseActivity {
                 	BluetoothClass bClass = mDevice.getBluetoothClass();
                 	// 1536 is BluetoothClass.Device.Major.IMAGING. A device is listed only if it
                 	// has that class and its name starts with the supported name prefix.
-                	if (bClass.getMajorDeviceClass() == 1536&&mDevice.getName().indexOf(GlobalApp.m_sPrinstNameSupport)==0) {
+                	if (bClass.getMajorDeviceClass() == 1536&&mDevice.getName()!=null&&mDevice.getName().indexOf(GlobalApp.m_sPrinstNameSupport)==0) {
                 		boolean fonud = false;
                 		int iSpinnerCount = mAdSpinner.getCount();
                 		// Skips devices whose address already appears in an entry, so repeated
@@ -577,7 +591,7 @@ public class PrintActivity extends BaseActivity {
         		
         	} catch (Exception err) {
 				sMessage = sMessage + "蓝牙错误：" + err.getMessage();
-				txtRemind.setText("提示：" + GlobalApp.m_sMessage);
+				txtRemind.setText("提示：" + sMessage);
 			}
         	// Only a non-empty message replaces the global message and shows a toast.
         	if(!sMessage.isEmpty()){
@@ -630,7 +644,7 @@ public class PrintActivity extends BaseActivity {
         // If there are paired devices
         if (pairedDevices.size() > 0) {
 	            for (BluetoothDevice device : pairedDevices) {
-	            	if(device.getName().indexOf(GlobalApp.m_sPrinstNameSupport)==0){
+	            	if(device.getName()!=null&&device.getName().indexOf(GlobalApp.m_sPrinstNameSupport)==0){
 	            		String str= device.getName() + "," + device.getAddress() + ";";    		
 	            		mAdSpinner.add(str);
 	            		mAdSpinner.notifyDataSetChanged();

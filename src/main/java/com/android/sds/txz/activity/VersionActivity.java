@@ -67,7 +67,7 @@ public class VersionActivity extends AppCompatActivity {
     private Context mContext;
     private String m_sDir="";
 
-    private static Handler m_Handler;
+    private Handler m_Handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,6 +3,7 @@ package com.android.sds.txz.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
 				GlobalApp.m_sSubjectClick="";
 				Log.d("已被点击","位置:"+position);
 				String url="";
-				String sTJ="?user="+GlobalApp.sUserName+"&unit="+GlobalApp.sUnitCode+"&pwd="+GlobalApp.sPassWord_MW;
+				String sTJ="?user="+Uri.encode(GlobalApp.sUserName)+"&unit="+Uri.encode(GlobalApp.sUnitCode)+"&pwd="+Uri.encode(GlobalApp.sPassWord_MW);
 				if(m_spMenu!=null) {
 					if (position < m_spMenu.length) {
 						url = m_spMenu[position][1];
@@ -119,7 +120,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
 							builder.setNegativeButton("确定",null);
 							builder.show();
 						}
-					}else if (title[position].equals("切换用户")) {//切换用户
+					}else if (title[position].equals("切换用户") || title[position].equals("切换身份")) {//切换用户
 						try {
 							builder.setMessage("是否确定切换用户？");
 							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
