@@ -103,6 +103,8 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONObject;
+
 import utils.ApplicationContext;
 
 public class wflrActivity extends BaseActivity {
@@ -1110,7 +1112,7 @@ public class wflrActivity extends BaseActivity {
             okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
             OkHttpUtils.post(GlobalApp.USER_URL)
                     .mediaType(JSON)
-                    .postJson("{\'code\':\'12\',\'msg\':{\'did\':\'" + sDID + "\',\'yhm\':\'" + YHM + "\',\'password\':\'" + Psw + "\',\'jd\':\'" + sJD + "\',\'wd\':\'" + sWD + "\',\'dzms\':\'" + sDZMS + "\'}}")
+                    .postJson("{\'code\':\'12\',\'msg\':{\'did\':" + JSONObject.quote(sDID) + ",\'yhm\':" + JSONObject.quote(YHM) + ",\'password\':" + JSONObject.quote(Psw) + ",\'jd\':" + JSONObject.quote(sJD) + ",\'wd\':" + JSONObject.quote(sWD) + ",\'dzms\':" + JSONObject.quote(sDZMS) + "}}")
                     .execute(new StringCallback() {
                         @Override
                         public void onBefore(BaseRequest request) {
@@ -2185,7 +2187,7 @@ public class wflrActivity extends BaseActivity {
             }
             String sCS;
 
-            sCS = "{'code':'" + _iCode + "','msg':{'yhm':'" + GlobalApp.sUserName + "','password':'" + GlobalApp.sPassWord_MW + "','ssd':'" + GlobalApp.m_sLoginSite + "','VerFile':'" + GlobalApp.m_sVerApk_Name + "'}}";
+            sCS = "{'code':'" + _iCode + "','msg':{'yhm':" + JSONObject.quote(GlobalApp.sUserName) + ",'password':" + JSONObject.quote(GlobalApp.sPassWord_MW) + ",'ssd':" + JSONObject.quote(GlobalApp.m_sLoginSite) + ",'VerFile':" + JSONObject.quote(GlobalApp.m_sVerApk_Name) + "}}";
             okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
             OkHttpUtils.post(GlobalApp.sds_USER_URL)
                     .mediaType(JSON)
