@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,14 +183,7 @@ public class LoginTest {
     @Test
     public void refusalWithoutUserShowsServerMessage() throws Exception {
         LoginActivity a = launch("岳麓区");
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", ex -> {
-            byte[] b = "{'returncode':'0','msg':'账号已停用'}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        s.start();
+        HttpServer s = Phone.replying("{'returncode':'0','msg':'账号已停用'}");
         GlobalApp.sds_USER_URL = "http://127.0.0.1:" + s.getAddress().getPort() + "/api";
         enter(a, "zhangsan", "123456");
         Phone.waitFor("refusal", () -> "提示:账号已停用".equals(ShadowToast.getTextOfLatestToast()));

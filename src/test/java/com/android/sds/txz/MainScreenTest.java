@@ -37,9 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Set;
 
@@ -195,14 +192,7 @@ public class MainScreenTest {
     @Test
     public void announcementRowsNeedFourFields() throws Exception {
         Intent intent = loggedIn("zhangsan", "123456");
-        unit = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        unit.createContext("/", ex -> {
-            byte[] b = "{'returncode':'1','msg':'通知~甲~甲内容~1日^公告~乙~乙内容^提醒~丙~丙内容~3日~多余^通知~丁~丁内容~4日'}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        unit.start();
+        unit = Phone.replying("{'returncode':'1','msg':'通知~甲~甲内容~1日^公告~乙~乙内容^提醒~丙~丙内容~3日~多余^通知~丁~丁内容~4日'}");
         GlobalApp.USER_URL = "http://127.0.0.1:" + unit.getAddress().getPort() + "/api";
         MainActivity m = main(intent);
         Phone.waitFor("announcements", () -> Phone.texts(m.findViewById(R.id.gg_row3)).length() > 0);
