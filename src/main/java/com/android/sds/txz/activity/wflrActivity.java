@@ -128,7 +128,7 @@ public class wflrActivity extends BaseActivity {
     public static boolean m_bLoadError = false, m_bOldLoadError = false, m_bCloseAndExit = false, m_bGlobalAppInit = true;
     public static String m_sType = "";
     public static String btPrintList = "";
-    private final BroadcastReceiver m_btReceiver = new wflrActivity$16(this);
+    private final BroadcastReceiver m_btReceiver = new BtPrintReceiver(this);
 
     public static float m_iFontRatio = 0;
     public static int m_iTextSize = 0;
@@ -2192,7 +2192,7 @@ public class wflrActivity extends BaseActivity {
             OkHttpUtils.post(GlobalApp.sds_USER_URL)
                     .mediaType(JSON)
                     .postJson(sCS)
-                    .execute(new wflrActivity$15(this, _iCode, _sLoginSite));
+                    .execute(new GetVerCallback(this, _iCode, _sLoginSite));
         } catch (Exception err) {
             GlobalApp.m_sMessage = err.getMessage();
             Toast.makeText(getApplicationContext(), "GetVerError:" + GlobalApp.m_sMessage, Toast.LENGTH_LONG).show();

@@ -14,9 +14,9 @@ import com.android.sds.txz.GlobalApp;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-class wflrActivity$16 extends BroadcastReceiver {
+class BtPrintReceiver extends BroadcastReceiver {
     final wflrActivity activity;
-    wflrActivity$16(wflrActivity activity) {
+    BtPrintReceiver(wflrActivity activity) {
         this.activity = activity;
     }
 
@@ -41,7 +41,7 @@ class wflrActivity$16 extends BroadcastReceiver {
                     float iLvl = Math.abs(rssi);
                     float iLvl2 = iLvl - A;
                     float iLvl3 = iLvl2 / (10 * n);
-                    float distance= (float) (java.lang.Math.pow(10, iLvl3));
+                    float distance= (float) (Math.pow(10, iLvl3));
                     wflrActivity.btPrintList += device.getAddress() + ",";
                     DecimalFormat decimalFormat=new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
                     String sTxt=device.getName()+"  " + decimalFormat.format(distance) + " m"+"\n"+device.getAddress ();

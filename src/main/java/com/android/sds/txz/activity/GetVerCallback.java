@@ -7,19 +7,20 @@ import android.widget.Toast;
 import com.android.sds.txz.GlobalApp;
 import com.android.sds.txz.pojo.HttpResult;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lzy.okhttputils.callback.StringCallback;
 
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
-class wflrActivity$15 extends StringCallback {
+class GetVerCallback extends StringCallback {
 
     final wflrActivity activity;
     final int _iCode;
     final String _sLoginSite;
 
-    wflrActivity$15(wflrActivity activity,int iCode,String sLoginSite) {
+    GetVerCallback(wflrActivity activity,int iCode,String sLoginSite) {
         this.activity = activity;
         this._iCode=iCode;
         this._sLoginSite=sLoginSite;
@@ -36,7 +37,7 @@ class wflrActivity$15 extends StringCallback {
         try {
             GlobalApp.m_sMessage=s;
             Gson gson = new Gson();
-            HttpResult htResult = (HttpResult) gson.fromJson(s, new wflrActivity$15$1(this).getType());
+            HttpResult htResult = gson.fromJson(s, new TypeToken<HttpResult>() {}.getType());
             if (htResult.getreturncode ().equals("1")) {
                 if (null != wflrActivity.m_Handler) {
                     wflrActivity.m_Handler.sendEmptyMessage(this._iCode);
