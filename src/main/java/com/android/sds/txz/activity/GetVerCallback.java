@@ -58,9 +58,6 @@ class GetVerCallback extends StringCallback {
                             }
                         }
                         GlobalApp.m_VerSite = this._sLoginSite;
-                        if (spMsg.length > 2) {
-                            spMsg[2].length();
-                        }
                         break;
 
                 }
