@@ -108,7 +108,7 @@ public class LoginTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 1: the start in 芙蓉区 shows site, system name and fields, reports the fix, offers the newer version. */
+    /** The start in 芙蓉区 shows site, system name and fields, reports the fix, offers the newer version. */
     @Test
     public void startShowsSiteReportsFixAndOffersUpdate() throws Exception {
         LoginActivity a = launch("芙蓉区");
@@ -122,7 +122,7 @@ public class LoginTest {
         assertEquals("当前版本：1.0.0，最新版本：1.1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** Job 2: the site texts open their lists; province → cities → districts from the server; a district checks its version. */
+    /** The site texts open their lists; province → cities → districts from the server; a district checks its version. */
     @Test
     public void sitePickersChainThroughServerLists() throws Exception {
         LoginActivity a = launch("岳麓区");
@@ -141,7 +141,7 @@ public class LoginTest {
                 + ((TextView) a.findViewById(R.id.tv_Site_City)).getText() + ((TextView) a.findViewById(R.id.tv_Site_District)).getText());
     }
 
-    /** Job 3: the right login sets user, unit and APPBB addresses, saves the stamp and opens the main screen. */
+    /** The right login sets user, unit and APPBB addresses, saves the stamp and opens the main screen. */
     @Test
     public void loginSetsUserAddressesStampAndOpensMain() throws Exception {
         LoginActivity a = launch("岳麓区");
@@ -190,7 +190,7 @@ public class LoginTest {
         s.stop(0);
     }
 
-    /** Job 4: 忘记密码 and 注册 open the web host on their pages. */
+    /** 忘记密码 and 注册 open the web host on their pages. */
     @Test
     public void forgetAndRegisterOpenTheirPages() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();

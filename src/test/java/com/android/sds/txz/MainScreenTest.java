@@ -90,7 +90,7 @@ public class MainScreenTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job 5: unit title, system name, date and ticking time, three announcements, nine cells, drawer name. */
+    /** Unit title, system name, date and ticking time, three announcements, nine cells, drawer name. */
     @Test
     public void mainScreenShowsItsParts() throws Exception {
         MainActivity m = main(loggedIn("zhangsan", "123456"));
@@ -118,7 +118,7 @@ public class MainScreenTest {
         Phone.waitFor("the message (code 21)", () -> "张三，您有2条违停告知单待上传。".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 6: menu cells and drawer entries open their screens or ask first. */
+    /** Menu cells and drawer entries open their screens or ask first. */
     @Test
     public void menuAndDrawerOpenTheirScreens() throws Exception {
         MainActivity m = main(loggedIn("zhangsan", "123456"));

@@ -53,7 +53,7 @@ import java.util.Set;
 import rego.printlib.printdeviceorganizer.interacion.BluetoothPort;
 import rego.printlib.printutil.Utils;
 
-/** Jobs 8 (print settings) and 10 (notice printing from the page), over Robolectric's Bluetooth. */
+/** Print settings and notice printing from the page, over Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PrintJobsTest.PrinterSocket.class)
@@ -183,7 +183,7 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void job8_printSettings() throws Exception {
+    public void printSettings() throws Exception {
         GlobalApp.m_sPrinstNameSupport = "RG";
         bond(device("耳机", "00:AA:BB:CC:DD:EE", BluetoothClass.Device.Major.AUDIO_VIDEO));
         PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
@@ -242,7 +242,7 @@ public class PrintJobsTest {
 
     /** Opening the port throws on the worker thread: the failure is shown on the screen. */
     @Test
-    public void job8_connectFailureShown() throws Exception {
+    public void connectFailureShown() throws Exception {
         GlobalApp.m_sPrinstNameSupport = "HM-E300";
         bond(device("HM-E300A", PRINTER, BluetoothClass.Device.Major.IMAGING));
         PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
@@ -253,7 +253,7 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void job10_noticeFromThePage() throws Exception {
+    public void noticeFromThePage() throws Exception {
         GlobalApp.sWeb_URL = GlobalApp.WFLR_web;
         wflrActivity page = Robolectric.buildActivity(wflrActivity.class).setup().get();
         try (InputStream stamp = page.getResources().openRawResource(R.drawable.cg)) {
